@@ -119,23 +119,22 @@ public class FileParserLGCIMEvent implements FileParser {
                           cimNamespace = event.asStartElement().getNamespaceURI(cimNamespacePrefix);
                           
                           // Wrapper tags for the error report keep the source prefix. For prefix m
-                          // bound to URI u, the start tag is <m:EndDeviceEvents xmlns:m="u">.
+                          // bound to URI u, the start tag is <m:EndDeviceEvents xmlns:m="u">; without
+                          // a prefix it is <EndDeviceEvents xmlns="u">.
                           if (cimNamespace != null) {
                         	// Wrapper tags for the current input portion, keeping the source namespace prefix
                             StringBuilder sbStartTag = new StringBuilder("<");
-                            sbStartTag.append(cimNamespacePrefix);
-                            sbStartTag.append(":");
+                            sbStartTag.append(cimNamespacePrefix.isEmpty() ? "" : cimNamespacePrefix + ":");
                             sbStartTag.append(INPUT_ELM_END_DEVICE_EVENTS);
-                            sbStartTag.append(" xmlns:");
-                            sbStartTag.append(cimNamespacePrefix);
+                            sbStartTag.append(" xmlns");
+                            sbStartTag.append(cimNamespacePrefix.isEmpty() ? "" : ":" + cimNamespacePrefix);
                             sbStartTag.append("=\"");
                             sbStartTag.append(cimNamespace);
                             sbStartTag.append("\">\n");
                             EndDeviceEventsStart = sbStartTag.toString();
                             
                             StringBuilder sbEndTag = new StringBuilder("</");
-                            sbEndTag.append(cimNamespacePrefix);
-                            sbEndTag.append(":");
+                            sbEndTag.append(cimNamespacePrefix.isEmpty() ? "" : cimNamespacePrefix + ":");
                             sbEndTag.append(INPUT_ELM_END_DEVICE_EVENTS);
                             sbEndTag.append(">\n");
                             EndDeviceEventsEnd = sbEndTag.toString();
@@ -269,9 +268,9 @@ public class FileParserLGCIMEvent implements FileParser {
            
            while (eventReader.hasNext()) {
                XMLEvent event = eventReader.nextEvent();
-               // Copy only elements and character data
+               // Copy only elements and character data, in RESULT_NAMESPACE like the records
                if (event.isStartElement() || event.isCharacters() || event.isEndElement() ) {
-                   writer.add(event);
+                   removeNamespace(writer, event);
                } 
                
            }           
@@ -298,24 +297,15 @@ public class FileParserLGCIMEvent implements FileParser {
     protected void removeNamespace(XMLEventWriter writer, XMLEvent event) throws XMLStreamException {
         switch(event.getEventType()) {
         case XMLEvent.START_ELEMENT:  // starting an element, output local name and attributes only
-            boolean hasAtr = false;
+            writer.add(eventFactory.createStartElement(OUTPUT_PREFIX, RESULT_NAMESPACE, event.asStartElement().getName().getLocalPart()));
             Iterator it = event.asStartElement().getAttributes();
-            String attValue = "";
             
             while(it.hasNext()) {
                 Attribute attribute = (Attribute) it.next();
                 QName name = attribute.getName();
                 String attVal = attribute.getValue();
-                hasAtr = true;
                 
-                attValue += name.toString() + "=" + "\"" + attVal + "\"";
-            }
-            
-            if (hasAtr) {
-                String elementText = "" + event.asStartElement().getName().getLocalPart() + " "  + attValue;
-                writer.add(eventFactory.createStartElement(OUTPUT_PREFIX, RESULT_NAMESPACE, elementText));
-            } else { 
-                writer.add(eventFactory.createStartElement(OUTPUT_PREFIX, RESULT_NAMESPACE, event.asStartElement().getName().getLocalPart()));
+                writer.add(eventFactory.createAttribute(name.getLocalPart(), attVal));
             }
             
             break;
@@ -392,7 +382,7 @@ public class FileParserLGCIMEvent implements FileParser {
      * @return number of transactions
      */
     public int getTransactionCount(FileProcessor.TransactionType type) {
-    	return (type.equals(FileProcessor.TransactionType.EVENT)) ? recordCountMeterData : 0;
+    	return (type.equals(FileProcessor.TransactionType.EVENT)) ? recordCountEvents : 0;
     }
     
     /**
@@ -499,7 +489,11 @@ public class FileParserLGCIMEvent implements FileParser {
             
         protected void collectHeaderInfo() throws ParseExceptionLG, XMLStreamException, IOException {
             ByteArrayOutputStream headerOutputStream = new ByteArrayOutputStream(256);
-            XMLEventWriter headerWriter = outputFactory.createXMLEventWriter(headerOutputStream);
+            // A repairing writer declares the prefixes the header uses, so the collected text can be
+            // parsed again on its own.
+            XMLOutputFactory headerFactory = XMLOutputFactory.newInstance();
+            headerFactory.setProperty(XMLOutputFactory.IS_REPAIRING_NAMESPACES, Boolean.TRUE);
+            XMLEventWriter headerWriter = headerFactory.createXMLEventWriter(headerOutputStream);
             boolean populateHeader = false;
             XMLEvent event = target.nextEvent();
             while (!event.isEndDocument()) {

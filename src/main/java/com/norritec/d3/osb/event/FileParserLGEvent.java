@@ -21,10 +21,10 @@ public class FileParserLGEvent extends FileParserLGGeneric implements FileParser
 	private static final String HEADER = "H~Event~1~1\r\n";
 	
 	/**
-	 * Every %1$ refers to the single Calendar argument, giving date, time, milliseconds and
-	 * numeric zone offset, e.g. "T~1~<yyyy-mm-dd>T<hh:mm:ss>.<mmm>+0100".
+	 * Every %1$ refers to the single Calendar argument, giving local date, time and milliseconds,
+	 * e.g. "T~1~<yyyy-mm-dd>T<hh:mm:ss>.<mmm>", which processRecordTrailer reads back.
 	 */
-	private static final String TRAILER_TEMPLATE = "T~1~%1$tFT%1$tT.%1$tL%1$tz\r\n";
+	private static final String TRAILER_TEMPLATE = "T~1~%1$tFT%1$tT.%1$tL\r\n";
 	
 	private static final String RECORD_TYPE_DETAIL = "D";
 	private static final String RECORD_TYPE_TRAILER = "T";
@@ -67,7 +67,7 @@ public class FileParserLGEvent extends FileParserLGGeneric implements FileParser
 	}
 
 	public int getTransactionCount(FileProcessor.TransactionType ttype) {
-		return ttype.equals(FileProcessor.TransactionType.USAGE) ? recordCount : 0;
+		return ttype.equals(FileProcessor.TransactionType.EVENT) ? recordCount : 0;
 	}
 
 	public int getTotalExpected() {

@@ -374,6 +374,8 @@ public class FileParserEchEvent implements FileParser {
 						sb.append(event.asCharacters().getData());
 						event = target.nextEvent();
 					}
+					// the end tag that stopped the loop
+					tracer.add(event);
 					retVal = sb.toString();
 					return retVal;
 				}

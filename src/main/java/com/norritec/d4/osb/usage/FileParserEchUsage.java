@@ -364,6 +364,8 @@ public class FileParserEchUsage
 						
 						event = target.nextEvent();
 					}
+					// the end tag that stopped the loop
+					tracer.add(event);
 					retVal = sb.toString();
 				}
 			} else if (!event.isEndElement()) {

@@ -275,9 +275,9 @@ public class FileParserMV90Usage implements FileParser2 {
 			throw new Exception(ERROR_INVALID_RECORD);
 		}
 
-		// The bound stops one short of the name count, so CM_RATE is never read. lenWOCheckSum is
-		// the full byte length and only limits very short rows.
-		for (int i = 0; (i < CUSTOMER_RECORD_FIELD_NAMES.length - 1) && (i < lenWOCheckSum); i++) {
+		// Every named field is read, CM_RATE last. lenWOCheckSum is the full byte length and only
+		// limits very short rows.
+		for (int i = 0; (i < CUSTOMER_RECORD_FIELD_NAMES.length) && (i < lenWOCheckSum); i++) {
 			String value = "";
 
 			if (CUSTOMER_RECORD_TYPE_INDEX[i] == dateField) {

@@ -297,9 +297,10 @@ public class FileParserSensusEvent extends FileParserSensusGeneric implements
         flexDataValues[keys[FLEX_DEST_FLD_0]]=plgFields[FLEX_SRC_FLD_RECEIVER_ID_4];
         flexDataValues[keys[FLEX_DEST_FLD_1]]=plgFields[FLEX_SRC_FLD_RECEIVER_CUSTOMER_ID_5];        
         flexDataValues[keys[FLEX_DEST_FLD_2]]=plgFields[FLEX_SRC_FLD_METER_ID_7];
-        // Elements come out in slot order, not key order, and empty values are skipped.
+        // Elements come out in slot order, not key order. Empty values, and slots without a name
+        // such as key 0, are skipped.
         for(int i=0;i<MAX_FLEX_FLD_NUM;i++){
-            if(!flexDataValues[i].isEmpty()){ 
+            if(!flexDataValues[i].isEmpty() && !FLEX_DATA_SOURCES[i].isEmpty()){ 
                 addElm(xw, RESULT_NAMESPACE, FLEX_DATA_SOURCES[i], flexDataValues[i],false);
             }
             

@@ -282,9 +282,9 @@ public class FileParserSensusUsage extends FileParserSensusGeneric implements Fi
         flexDataValues[keys[1]] = plgFields[FLEX_SRC_FLD_RECEIVER_CUSTOMER_ID_5];
         flexDataValues[keys[2]] = plgFields[FLEX_SRC_FLD_METER_ID_7];
 
-        // Only non-empty slots are written, in slot order rather than key order.
+        // Only non-empty slots with a name are written, in slot order rather than key order.
         for (int i = 0; i < MAX_FLEX_FLD_NUM; i++) {
-            if (!flexDataValues[i].isEmpty())
+            if (!flexDataValues[i].isEmpty() && !FLEX_DATA_SOURCES[i].isEmpty())
                 addElm(xw, RESULT_NAMESPACE, FLEX_DATA_SOURCES[i], flexDataValues[i], false);
         }
 

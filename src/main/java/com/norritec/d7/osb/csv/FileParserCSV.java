@@ -116,12 +116,12 @@ public class FileParserCSV implements FileParser {
 
   @Override
   public int getRecordCountEvent() {
-    return 0;
+    return this.recordCount;
   }
 
   @Override
   public int getRecordCountUsage() {
-    return this.recordCount;
+    return 0;
   }
 
   public static void addElm(
