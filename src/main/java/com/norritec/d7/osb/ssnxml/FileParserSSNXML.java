@@ -181,8 +181,8 @@ public class FileParserSSNXML implements FileParser {
 				event = this.inputReader.nextEvent();
 				this.eof = event.isEndDocument();
 			}
-		} catch (XMLStreamException ex) {
-			//malformed input: report it and stop parsing
+		} catch (XMLStreamException | ParseExceptionSSN ex) {
+			//malformed or rejected input: report it and stop parsing
 			fileProcessor.saveInvalidRow(curInputPosition, getCurrentInputPortion(), ex.getMessage());
 			// Setting eof makes getNextStream return null from now on.
 			eof = true;
