@@ -1,51 +1,28 @@
 package com.norritec.d3.osb.common;
 
-import com.norritec.d1.sgg.osb.common.FileParser;
-import com.norritec.d1.sgg.osb.common.FileProcessor;
 import com.norritec.d7.osb.csv.CharSVRecordReader;
+import com.norritec.d7.osb.csv.FileParserCSV;
+import com.norritec.dg.osb.common.FileParserGeneric;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
 /**
  * Base of the parsers of '~'-separated line files whose first line is a header: loadNextPortion
- * reads records through tildeReader and leaves the next document in lastPortion, or sets eof.
+ * reads records through tildeReader.
  */
-public abstract class FileParserLGGeneric implements FileParser {
+public abstract class FileParserLGGeneric extends FileParserGeneric {
 	private static final char DELIMITER = '~';
 	private static final char WRAPPER = '"';
 
-	protected FileProcessor fileProcessor = null;
-	protected String origin = "";
-	protected long startPosition = 0;
 	protected BufferedReaderEx inputReader = null;
-	protected boolean eof = false;
-	protected InputStream input;
-	protected byte[] lastPortion = null;
 	protected long curPortionStart = 0;
 	protected int recordCount = 0;
-	protected int expectedTotal = -1;
 	protected CharSVRecordReader tildeReader = new CharSVRecordReader(DELIMITER, WRAPPER);
 	protected StringBuilder currentInputPortion = new StringBuilder();
 	protected String headerLine = "";
-
-	protected abstract void loadNextPortion() throws IOException;
-
-	@Override
-	public InputStream getNextStream() throws IOException {
-		InputStream retVal = null;
-		if (!eof) {
-			loadNextPortion();
-			if (lastPortion != null) {
-				retVal = new ByteArrayInputStream(lastPortion);
-			}
-		}
-		return retVal;
-	}
 
 	/**
 	 * @return the byte offset of the next record
@@ -53,27 +30,6 @@ public abstract class FileParserLGGeneric implements FileParser {
 	@Override
 	public long getPosition() {
 		return fileProcessor.getCurrentInputPosition() - ((inputReader != null) ? inputReader.getOffset() : 0);
-	}
-
-	@Override
-	public void setInputStream(InputStream input) {
-		this.input = input;
-	}
-
-	@Override
-	public void setProcessor(FileProcessor processor) {
-		fileProcessor = processor;
-		origin = fileProcessor.getOrigin();
-	}
-
-	@Override
-	public void setStartPosition(long position) {
-		startPosition = position;
-	}
-
-	@Override
-	public int getTotalExpected() {
-		return expectedTotal;
 	}
 
 	/**
@@ -110,13 +66,6 @@ public abstract class FileParserLGGeneric implements FileParser {
 
 	public static void addElm(XMLStreamWriter xw, String nameSpace, String name, String value, boolean evenEmpty)
 			throws XMLStreamException {
-		// A null or empty value writes nothing unless evenEmpty asks for an empty element.
-		if (((value != null) && !value.isEmpty()) || evenEmpty) {
-			xw.writeStartElement(nameSpace, name);
-			if (value != null) {
-				xw.writeCharacters(value);
-			}
-			xw.writeEndElement();
-		}
+		FileParserCSV.addElm(xw, nameSpace, name, value, evenEmpty);
 	}
 }

@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Base of the generic adapter's parsers: loadNextPortion leaves the next document in lastPortion,
- * or sets eof.
+ * Base of the generic adapter's, the L+G and the Sensus parsers: loadNextPortion leaves the next
+ * document in lastPortion, or sets eof.
  */
 public abstract class FileParserGeneric implements FileParser {
 
