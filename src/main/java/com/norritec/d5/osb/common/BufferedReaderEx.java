@@ -24,7 +24,6 @@ public class BufferedReaderEx {
 	private boolean closesChannel = false;
 	private int dataRecordCount = 0;
 	private final ByteArrayOutputStream channelRecords = new ByteArrayOutputStream();
-	private byte[] nextChannelRecords = null;
 
 	public BufferedReaderEx(InputStream input) {
 		this.input = input;
@@ -35,10 +34,8 @@ public class BufferedReaderEx {
 	 */
 	public byte[] readRecord() throws IOException {
 		// the records of a channel closed by the previous record are kept until now
-		if (nextChannelRecords != null) {
-			channelRecords.reset();
-			channelRecords.writeBytes(nextChannelRecords);
-			nextChannelRecords = null;
+		if (closesChannel) {
+			startChannel();
 		}
 		closesChannel = false;
 		byte[] record = input.readNBytes(RECORD_SIZE);
@@ -51,12 +48,12 @@ public class BufferedReaderEx {
 		case 1:
 			type = RecordType.CUSTOMER;
 			customerRecord = record;
-			startChannel(record);
+			newChannel();
 			break;
 		case 2:
 			type = RecordType.HEADER;
 			channelHeaderRecord = record;
-			startChannel(customerRecord, record);
+			newChannel();
 			break;
 		case 101:
 		case 102:
@@ -80,19 +77,24 @@ public class BufferedReaderEx {
 		return record;
 	}
 
-	private void startChannel(byte[]... records) {
+	private void newChannel() {
 		closesChannel = headersProcessed;
-		ByteArrayOutputStream start = new ByteArrayOutputStream();
-		for (byte[] record : records) {
-			if (record != null) {
-				start.writeBytes(record);
-			}
+		if (!closesChannel) {
+			startChannel();
 		}
-		if (closesChannel) {
-			nextChannelRecords = start.toByteArray();
-		} else {
-			channelRecords.reset();
-			channelRecords.writeBytes(start.toByteArray());
+	}
+
+	/**
+	 * A channel's records start with its customer record, and with its header when a header starts
+	 * it.
+	 */
+	private void startChannel() {
+		channelRecords.reset();
+		if (customerRecord != null) {
+			channelRecords.writeBytes(customerRecord);
+		}
+		if (type == RecordType.HEADER) {
+			channelRecords.writeBytes(channelHeaderRecord);
 		}
 	}
 
