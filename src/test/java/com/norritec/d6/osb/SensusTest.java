@@ -49,6 +49,15 @@ class SensusTest {
 	}
 
 	@Test
+	void usageStopsAtTheLastTripletThatHoldsItsValue() throws Exception {
+		ParserRun run = new ParserRun(new FileParserSensusUsage(),
+				"MEPMD01," + HEAD + "1.0,00000015,2,201503010015,R0,1.25,201503010030,R0\n");
+		assertEquals(1, run.documents.size(), run.summary);
+		assertTrue(run.documents.get(0).contains("<Count>2</Count><Data><Row><Date>201503010015</Date><Value>1.25"
+				+ "</Value><Statuses><Status>R0</Status><Status>R</Status></Statuses></Row></Data>"));
+	}
+
+	@Test
 	void linesEndInCrLfCrOrLfAndTheLastNeedsNone() throws Exception {
 		String record = "MLA01," + HEAD + "1.0,00000000,1,201503010012,R0,0x1";
 		ParserRun run = new ParserRun(new FileParserSensusEvent(), record + "\r" + record + "\r\n\r\nBAD\n" + record);

@@ -1,6 +1,7 @@
 package com.norritec.dg.osb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norritec.ParserRun;
@@ -74,6 +75,25 @@ class GenericAdapterTest {
 		assertEquals(2, run.documents.size());
 		assertTrue(run.documents.get(0).contains("<dvcIdN>DIN-1</dvcIdN><q>2.5</q>"));
 		assertTrue(run.summary.endsWith("final position: 3\n"), run.summary);
+	}
+
+	@Test
+	void xmlDevicesEndAtTheirEndTagAndSavedRowsHoldTheTextOnce() throws Exception {
+		ParserRun xml = new ParserRun(new FileParserXML(), "<deviceList>"
+				+ "<device><deviceId>D-A</deviceId><headEnd>HE-A</headEnd></device>"
+				+ "<device><deviceId>D-B</deviceId><initialMeasurementDataList>"
+				+ "<initialMeasurementData><preVEE><q>1</q></preVEE></initialMeasurementData>"
+				+ "<initialMeasurementData><preVEE><mcId>MC-3</mc></preVEE></initialMeasurementData>"
+				+ "</initialMeasurementDataList></device></deviceList>");
+		assertEquals(1, xml.documents.size());
+		assertFalse(xml.documents.get(0).contains("serviceProvider>"), xml.documents.get(0));
+		assertEquals("<deviceList><device><deviceId>D-B</deviceId><initialMeasurementData><preVEE><mcId>MC-3"
+				+ "</device></deviceList>", new String(xml.invalidRow(1), StandardCharsets.UTF_8));
+
+		ParserRun seeder = new ParserRun(new FileParserSeeder(),
+				"<SGGIMDsEvents><D1-DeviceEventSeeder><dvcIdN>SN-300</dvcId></D1-DeviceEventSeeder></SGGIMDsEvents>");
+		assertEquals("<SGGIMDsEvents><D1-DeviceEventSeeder><dvcIdN>SN-300</SGGIMDsEvents>",
+				new String(seeder.invalidRow(1), StandardCharsets.UTF_8));
 	}
 
 	@Test

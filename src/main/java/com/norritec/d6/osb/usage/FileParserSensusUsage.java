@@ -349,9 +349,8 @@ public class FileParserSensusUsage extends FileParserSensusGeneric implements Fi
             // flag at 21 and the value at 22.
             int j = pHeaderFieldLength + i * DATA_TRIPLET_SIZE;
 
-            // Stops early when the record holds fewer triplets than Count; only the flag position
-            // is tested here, not the value position.
-            if (j + DATA_QUALITY_FLAG_OFFSET >= lenFldArray)
+            // Stops early when the record holds fewer triplets than Count.
+            if (j + DATA_VALUE_OFFSET >= lenFldArray)
                 break;
 
             xw.writeStartElement(RESULT_NAMESPACE, ROW_ELM_NAME);

@@ -107,6 +107,7 @@ public class FileParserSeeder extends FileParserGeneric {
 			// stopCollect(false) drops it.
 			if (lastEvent != null && curWriter != null) {
 				curWriter.add(lastEvent);
+				lastEvent = null;
 			}
 			lastEvent = target.nextEvent();
 			return lastEvent;

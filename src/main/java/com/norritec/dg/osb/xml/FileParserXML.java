@@ -267,6 +267,9 @@ public class FileParserXML extends FileParserGeneric {
 					inputReader.stopCollect(false);
 					return;
 				}
+			} else if (event.isEndElement() && INPUT_ELM_DEV.equals(event.asEndElement().getName().getLocalPart())) {
+				inputReader.stopCollect(false);
+				return;
 			}
 			event = inpReader.nextEvent();
 		}
@@ -390,6 +393,7 @@ public class FileParserXML extends FileParserGeneric {
 		public XMLEvent nextEvent() throws XMLStreamException {
 			if (lastEvent != null && curWriter != null) {
 				curWriter.add(lastEvent);
+				lastEvent = null;
 			}
 			lastEvent = target.nextEvent();
 			return lastEvent;
