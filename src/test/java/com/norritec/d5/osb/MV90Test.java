@@ -57,7 +57,8 @@ class MV90Test {
 		return record(2, 20, "CUST-1", 14, id, 55, "", 1, status, 1, status, 41, "", 10, "0000050000", 10, "00100000");
 	}
 
-	private static final byte[] A = join(CUSTOMER, header("A", "Y"), data(true, SLOTS), data(true, 7, -1));
+	private static final byte[] A = join(CUSTOMER, header("A", "Y"), record(101, 20, "CUST-1", 14, "A", 18, "", 1, "K",
+			10, "0000001234"), data(true, SLOTS), data(true, 7, -1));
 	private static final byte[] B = join(header("B", "N"), data(false, 100, -1));
 	private static final byte[] TRAILER = record(9999, 20, "CUST-1", 10, "0000000001", 10, "6", 160, "", 12,
 			"030215123000");
@@ -76,6 +77,9 @@ class MV90Test {
 				+ "<DC_RECID>A</DC_RECID>"));
 		assertTrue(a.contains("<CHANSTAT>Y</CHANSTAT><INTSTAT>Y</INTSTAT>"));
 		assertTrue(a.contains("<DC_PMULT>0.5</DC_PMULT><DC_POFFS>10.0</DC_POFFS>"));
+		assertTrue(a.contains("<DATA_TYPE></DATA_TYPE><CHANNEL_HEADER_RECORD_101><DC_CUSTID>CUST-1</DC_CUSTID>"
+				+ "<DC_RECID>A</DC_RECID><DC_REGTYPE>K</DC_REGTYPE><NRSTRTMTR>0000001234</NRSTRTMTR>"
+				+ "</CHANNEL_HEADER_RECORD_101><INTERVAL>"), a);
 		assertTrue(a.contains("<INTERVAL><RECORDING><VALUE>10.0</VALUE><CHANNEL_STATUS><STATUS>5</STATUS>"
 				+ "<STATUS>C0</STATUS><STATUS>C2</STATUS></CHANNEL_STATUS><INTERVAL_STATUS><STATUS>2</STATUS>"
 				+ "<STATUS>1</STATUS></INTERVAL_STATUS></RECORDING>"));
@@ -86,6 +90,7 @@ class MV90Test {
 
 		String b = run.documents.get(1);
 		assertTrue(b.contains("<DC_RECID>B</DC_RECID>"));
+		assertTrue(b.contains("<DATA_TYPE></DATA_TYPE><INTERVAL>"), b);
 		assertTrue(b.contains("<INTERVAL><RECORDING><VALUE>60.0</VALUE></RECORDING></INTERVAL>"), b);
 		assertTrue(b.contains("<RawData>" + HexFormat.of().withUpperCase().formatHex(join(CUSTOMER, B))
 				+ "</RawData>"));

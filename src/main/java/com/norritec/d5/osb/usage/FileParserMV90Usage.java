@@ -513,11 +513,17 @@ public class FileParserMV90Usage implements FileParser2 {
 						}
 						break;
 					case OPTIONAL:
+						if (!inputReader.getHeadersProcessed()) {
+							processNextPlainXML(inputReader, writer);
+						}
+						int size = inpReader.getRecordSize();
+						int code = ((lgFields[size - 2] & 0xFF) << 8) | (lgFields[size - 1] & 0xFF);
+						processOptionalHeaderRecord(lgFields, size, code, writer);
 						break;
 					case DATA:
 						// Customer and header records are only held by the reader. They are
-						// written when the first data record of a channel arrives, once per
-						// channel until resetHeadersProcessed.
+						// written when the first optional or data record of a channel arrives,
+						// once per channel until resetHeadersProcessed.
 						if (!inputReader.getHeadersProcessed()) {
 							processNextPlainXML(inputReader, writer);
 						}
