@@ -109,4 +109,12 @@ class MV90Test {
 				run.summary);
 		assertArrayEquals(join(CUSTOMER, B), run.invalidRow(1));
 	}
+
+	@Test
+	void channelWhoseCustomerRecordFailsIsSavedNotHandedOn() throws Exception {
+		byte[] customer = record(1, 20, "CUST-1", 20, "ACME", 75, "", 10, "1399150000");
+		ParserRun run = new ParserRun(new FileParserMV90Usage(), "SP-1", join(customer, B, TRAILER), 0);
+		assertTrue(run.documents.isEmpty());
+		assertTrue(run.summary.contains("invalid row at " + (2 * 214) + ": Invalid input record"), run.summary);
+	}
 }

@@ -10,12 +10,15 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Turns MV90 fixed-width records into one XML document per channel, each holding the customer, the
@@ -213,7 +216,7 @@ public class FileParserMV90Usage implements FileParser2 {
 			// The skip is applied once, on first use, to the underlying stream, so a later
 			// setStartPosition has no effect.
 			if (startPosition > 0) {
-				input.skip(startPosition);
+				IOUtils.skip(input, startPosition);
 				startPosition = 0;
 			}
 		}
@@ -471,7 +474,8 @@ public class FileParserMV90Usage implements FileParser2 {
 	// of cycle.
 	// Otherwise return nothing.
 	private void loadNextPortion() {
-		// Any failure yields null, which getNextStream passes on as the end of input.
+		// Any failure yields null, which getNextStream passes on as the end of input. A record
+		// that fails, or a failed read, has been saved as an invalid row by processMV90File.
 		lastPortion = null;
 		try {
 			lastPortion = processMV90File();
@@ -513,8 +517,8 @@ public class FileParserMV90Usage implements FileParser2 {
 						}
 						break;
 					case OPTIONAL:
-						if (!inputReader.getHeadersProcessed()) {
-							processNextPlainXML(inputReader, writer);
+						if (!inputReader.getHeadersProcessed() && !processNextPlainXML(inputReader, writer)) {
+							throw new Exception(ERROR_INVALID_RECORD);
 						}
 						int size = inpReader.getRecordSize();
 						int code = ((lgFields[size - 2] & 0xFF) << 8) | (lgFields[size - 1] & 0xFF);
@@ -524,8 +528,8 @@ public class FileParserMV90Usage implements FileParser2 {
 						// Customer and header records are only held by the reader. They are
 						// written when the first optional or data record of a channel arrives,
 						// once per channel until resetHeadersProcessed.
-						if (!inputReader.getHeadersProcessed()) {
-							processNextPlainXML(inputReader, writer);
+						if (!inputReader.getHeadersProcessed() && !processNextPlainXML(inputReader, writer)) {
+							throw new Exception(ERROR_INVALID_RECORD);
 						}
 
 						if (!processDataRecord(lgFields, inpReader.getRecordSize(), writer)) {
@@ -557,11 +561,15 @@ public class FileParserMV90Usage implements FileParser2 {
 			writer.flush();
 			writer.close();
 			if (!caughtException) {
-				lastPortion = stringWriter.toString().getBytes();
+				// UTF-8, the encoding of an XML document that declares none
+				lastPortion = stringWriter.toString().getBytes(StandardCharsets.UTF_8);
 				// Counts emitted documents, one per channel, not input records.
 				recordCount++;
 			}
 		} catch (Exception e) {
+			// a failed read or write ends the file, and the channel read so far is saved
+			fileProcessor.saveInvalidRow(curPortionStart, getCurrentInputPortion(), e.getMessage());
+			eof = true;
 			lastPortion = null;
 		}
 
