@@ -57,9 +57,18 @@ class SsnTest {
 	}
 
 	@Test
-	void ssnXmlRootWithoutAttributesIsRejected() throws Exception {
-		ParserRun run = new ParserRun(new FileParserSSNXML(), SSN.replace(" Version=\"2.1\"", ""));
-		assertTrue(run.documents.isEmpty());
-		assertTrue(run.summary.contains("invalid row at 0: Invalid input record"), run.summary);
+	void ssnXmlRootMayLackAttributesAndItsOtherChildrenAreLeftOut() throws Exception {
+		ParserRun run = new ParserRun(new FileParserSSNXML(), SSN.replace(" Version=\"2.1\"", "")
+				.replace("<MeterData MeterName=\"M2\">", "<Note><N>n</N></Note><MeterData MeterName=\"M2\">"));
+		assertEquals(2, run.documents.size());
+		assertTrue(run.documents.get(1).endsWith("<SSNExportDocument xmlns=\"http://xmlns.oracle.com/SSNXML\">"
+				+ "<Origin>in.dat</Origin><ServProvExtRefId>SP-1</ServProvExtRefId><MeterData MeterName=\"M2\">"
+				+ "<EventData><C>7</C></EventData></MeterData></SSNExportDocument>"),
+				run.documents.get(1));
+
+		ParserRun other = new ParserRun(new FileParserSSNXML(), SSN.replace("SSNExportDocument", "Other"));
+		assertTrue(other.documents.isEmpty());
+		assertTrue(other.summary.contains("invalid row at 0: Invalid input record"), other.summary);
+		ParserRun.checkErrorsOutsideRecords(FileParserSSNXML::new, SSN, "</MeterData>", "M1");
 	}
 }

@@ -119,6 +119,11 @@ public class FileParserSSNXML implements FileParser {
 			if (this.inputReader == null) {
 				initInputReader();
 			}
+			// The header scan or the skip may have read to the end of the document
+			if (!this.inputReader.hasNext()) {
+				this.eof = true;
+				return;
+			}
 			boolean populateOutput = false;
 			
 			XMLEvent event = null;
@@ -145,7 +150,10 @@ public class FileParserSSNXML implements FileParser {
 						addExportHeader(outputWriter);
 						populateOutput = true;
 					}
-					outputWriter.add(newEvent);
+					// Elements outside MeterData, such as other children of the root, are left out
+					if (populateOutput) {
+						outputWriter.add(newEvent);
+					}
 					break;
 				case XMLStreamConstants.END_ELEMENT:
 					if (populateOutput) {
@@ -227,18 +235,18 @@ public class FileParserSSNXML implements FileParser {
 	 */
 	protected void addExportHeader(XMLEventWriter writer) throws XMLStreamException {
 		//add account specific export header
-        if (exportAttributes == null || exportAttributes.size() == 0) {
+        if (exportAttributes == null) {
         	return;
         }
         
         Iterator<Map.Entry<String, String>> attributes = exportAttributes.iterator();
         
         Map.Entry<String, String> attribute;
-        // The size check above guarantees that next() has an element on the first pass.
-        do {
+        // A root that only declares its namespace has no attributes to copy.
+        while (attributes.hasNext()) {
         	attribute = attributes.next(); 
         	writer.add(eventFactory.createAttribute(attribute.getKey(), attribute.getValue()));
-        } while (attributes.hasNext());
+        }
        
         writer.add(this.eventFactory.createStartElement(OUTPUT_PREFIX,
 				OUTPUT_NAMESPACE, OUTPUT_ELM_ORIGIN));
@@ -318,10 +326,10 @@ public class FileParserSSNXML implements FileParser {
 	}
 	
 	/**
-	 * Works only after initInputReader has created the reader.
+	 * Null until initInputReader has created the reader, as when the input's prolog is malformed.
 	 */
 	public byte[] getCurrentInputPortion() {
-		return this.inputReader.getCurrentInputPortion();
+		return this.inputReader != null ? this.inputReader.getCurrentInputPortion() : null;
 	}	
 	
 	/**
@@ -389,9 +397,8 @@ public class FileParserSSNXML implements FileParser {
 		
 		/**
 		 * Writes the prolog and the events up to the root start tag into headerPortion, and keeps
-		 * the root's attributes. Throws ParseExceptionSSN if no root is found or the root has no
-		 * attributes. StAX reports namespace declarations separately, so they don't count as
-		 * attributes.
+		 * the root's attributes, which may be none. Throws ParseExceptionSSN if no root is found.
+		 * StAX reports namespace declarations separately, so they don't count as attributes.
 		 */
 		protected void collectHeaderInfo() throws ParseExceptionSSN, XMLStreamException, IOException {
 			ByteArrayOutputStream headerOutputStream = new ByteArrayOutputStream(256);
@@ -415,8 +422,7 @@ public class FileParserSSNXML implements FileParser {
 							exportAttributes.put(attr.getName().getLocalPart(), attr.getValue());
 						}
 						
-						if (exportAttributes.size() > 0)
-							FileParserSSNXML.this.exportAttributes = exportAttributes.entrySet(); 
+						FileParserSSNXML.this.exportAttributes = exportAttributes.entrySet(); 
 						// Stops at the root so the MeterData events are left for loadNextPortion.
 						break;
 					}
@@ -444,9 +450,8 @@ public class FileParserSSNXML implements FileParser {
 			// converted with the platform default charset.
 			StringBuilder sb = new StringBuilder(headerPortion.toString());
 			
-			// curResultPortion is kept after stopCollect, so this still shows the last record
-			// until the next startResult.
-			if (curResultPortion != null)
+			// Only a record still being read; once stopCollect has ended it, it has been handed on.
+			if (resultWriter != null)
 				sb.append(curResultPortion.toString());
 			
 			sb.append(CUR_PORT_END);
