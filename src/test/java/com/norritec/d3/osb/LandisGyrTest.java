@@ -103,4 +103,9 @@ class LandisGyrTest {
 		assertEquals("urn:iec", DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(header.getBytes())).getDocumentElement().getAttribute("xmlns:m"));
 	}
+
+	@Test
+	void cimErrorsOutsideARecordAreSavedOnceAndEndTheFile() throws Exception {
+		ParserRun.checkErrorsOutsideRecords(FileParserLGCIMEvent::new, CIM, "</m:EndDeviceEvent>", "E1");
+	}
 }

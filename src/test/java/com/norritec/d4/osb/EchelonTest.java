@@ -1,6 +1,7 @@
 package com.norritec.d4.osb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norritec.ParserRun;
@@ -44,5 +45,16 @@ class EchelonTest {
 				+ "</MeterReads>"), run.documents.get(0));
 		String saved = new String(run.invalidRow(1), StandardCharsets.UTF_8);
 		assertTrue(saved.contains("<BATCH><ID>B&amp;2</ID><IDENTITY>ID-8</IDENTITY><RESULTS><RESULT><V><x"), saved);
+	}
+
+	@Test
+	void errorsOutsideARecordAreSavedOnceAndEndTheFile() throws Exception {
+		ParserRun.checkErrorsOutsideRecords(FileParserEchEvent::new, EVENTS, "</EVENTHISTORY>", "M1");
+		String usage = "<RETURNS><APIPAYLOAD><BATCH><ID>B2</ID><RESULTS><RESULT><V>1.5</V></RESULT>"
+				+ "<RESULT><V>2.5</V></RESULT></RESULTS></BATCH></APIPAYLOAD></RETURNS>";
+		ParserRun.checkErrorsOutsideRecords(FileParserEchUsage::new, usage, "</RESULT>", "1.5");
+		// a batch without RESULTS holds no records and nothing invalid
+		ParserRun empty = new ParserRun(new FileParserEchUsage(), usage.replaceAll("<RESULTS>.*</RESULTS>", ""));
+		assertFalse(empty.summary.contains("invalid row"), empty.summary);
 	}
 }

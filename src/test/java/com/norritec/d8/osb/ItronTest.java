@@ -12,12 +12,14 @@ import org.junit.jupiter.api.Test;
 
 class ItronTest {
 
+	private static final String EXCEPTIONS = "<ExceptionsArrived xmlns=\"urn:events\" xmlns:c=\"urn:common\"><input>"
+			+ "<MeterExceptionCollection><MeterException Id=\"1\"><c:Meter>M1</c:Meter></MeterException>"
+			+ "<MeterException Id=\"2\"><Code>43</Code></MeterException></MeterExceptionCollection></input>"
+			+ "</ExceptionsArrived>";
+
 	@Test
 	void meterExceptionsRedeclareTheAncestorsPrefixes() throws Exception {
-		ParserRun run = new ParserRun(new FileParserException(), "<ExceptionsArrived xmlns=\"urn:events\" "
-				+ "xmlns:c=\"urn:common\"><input><MeterExceptionCollection><MeterException Id=\"1\"><c:Meter>M1"
-				+ "</c:Meter></MeterException><MeterException Id=\"2\"><Code>43</Code></MeterException>"
-				+ "</MeterExceptionCollection></input></ExceptionsArrived>");
+		ParserRun run = new ParserRun(new FileParserException(), EXCEPTIONS);
 		assertEquals(2, run.documents.size());
 		assertTrue(run.documents.get(0).endsWith("<ITRONExceptionsDocument xmlns=\"http://xmlns.oracle.com/"
 				+ "itronExceptions\"><Origin>in.dat</Origin><ServProvExtRefId>SP-1</ServProvExtRefId><MeterException"
@@ -53,5 +55,11 @@ class ItronTest {
 					run.summary);
 			assertEquals(0, run.invalidRow(1).length);
 		}
+	}
+
+	@Test
+	void errorsOutsideARecordAreSavedOnceAndEndTheFile() throws Exception {
+		ParserRun.checkErrorsOutsideRecords(FileParserException::new, EXCEPTIONS, "</MeterException>", "M1");
+		ParserRun.checkErrorsOutsideRecords(FileParserItronXML::new, EXPORT, "</d:ReadData>", "M1");
 	}
 }

@@ -96,13 +96,17 @@ class GenericAdapterTest {
 				new String(seeder.invalidRow(1), StandardCharsets.UTF_8));
 	}
 
+	// the input's origins are dropped, also when empty or when their text comes in several parts
+	private static final String SEEDER = "<SGGIMDsEvents>"
+			+ "<D1-InitialLoadIMD><preVEE><externalId>old</externalId><dvc>M-1</dvc></preVEE></D1-InitialLoadIMD>"
+			+ "<D1-DeviceEventSeeder><externalSenderId>HE-9</externalSenderId><name>Out</name>"
+			+ "<externalSourceIdentifier>o&amp;ld</externalSourceIdentifier></D1-DeviceEventSeeder>"
+			+ "<D1-DeviceEventSeeder><externalSourceIdentifier/><name>Back</name></D1-DeviceEventSeeder>"
+			+ "</SGGIMDsEvents>";
+
 	@Test
 	void seederRecordsTakeTheFilesOriginAndServiceProvider() throws Exception {
-		ParserRun run = new ParserRun(new FileParserSeeder(), "<SGGIMDsEvents>"
-				+ "<D1-InitialLoadIMD><preVEE><externalId>old</externalId><dvc>M-1</dvc></preVEE></D1-InitialLoadIMD>"
-				+ "<D1-DeviceEventSeeder><externalSenderId>HE-9</externalSenderId><name>Out</name>"
-				+ "<externalSourceIdentifier>old</externalSourceIdentifier></D1-DeviceEventSeeder>"
-				+ "<D1-DeviceEventSeeder><name>Back</name></D1-DeviceEventSeeder></SGGIMDsEvents>");
+		ParserRun run = new ParserRun(new FileParserSeeder(), SEEDER);
 		assertEquals(List.of("<SGGIMDsEvents><D1-InitialLoadIMD><preVEE><dvc>M-1</dvc><externalId>in.dat"
 				+ "</externalId></preVEE><serviceProviderExternalId>SP-1</serviceProviderExternalId>"
 				+ "</D1-InitialLoadIMD></SGGIMDsEvents>",
@@ -114,5 +118,11 @@ class GenericAdapterTest {
 						+ "</SGGIMDsEvents>"),
 				run.documents.stream().map(d -> d.substring(d.indexOf("?>") + 2)).collect(Collectors.toList()));
 		assertTrue(run.summary.startsWith("usage transactions: 1\nevent transactions: 2\n"), run.summary);
+	}
+
+	@Test
+	void errorsOutsideARecordAreSavedOnceAndEndTheFile() throws Exception {
+		ParserRun.checkErrorsOutsideRecords(FileParserXML::new, XML, "</initialMeasurementData>", "1.5");
+		ParserRun.checkErrorsOutsideRecords(FileParserSeeder::new, SEEDER, "</D1-InitialLoadIMD>", "M-1");
 	}
 }

@@ -97,6 +97,11 @@ public class FileParserLGCIMEvent implements FileParser {
                     
                 boolean populateOutput = false;
                 XMLEvent event = null;
+                // The header scan or the skip may have read to the end of the document
+                if (!inputReader.hasNext()) {
+                    eof = true;
+                    return;
+                }
                 event = inputReader.nextEvent();     
                 eof = event.isEndDocument();
                 while (!event.isEndDocument()) {
@@ -390,7 +395,8 @@ public class FileParserLGCIMEvent implements FileParser {
      * @return byte[] current portion of input file
      */
     public byte[] getCurrentInputPortion() { 
-    	return inputReader.getCurrentInputPortion();
+    	// No reader yet when the input's prolog is malformed
+    	return inputReader != null ? inputReader.getCurrentInputPortion() : null;
     }
     
     /**
@@ -536,14 +542,14 @@ public class FileParserLGCIMEvent implements FileParser {
 
         /**
          * Builds the text saved with an invalid row: the header, plus the current record wrapped
-         * in the EndDeviceEvents tags built in loadNextPortion. curResultPortion survives
-         * stopCollect, so it holds the last record until the next startResult.
+         * in the EndDeviceEvents tags built in loadNextPortion. Once stopCollect has finished a
+         * record, it has been handed on, and only the header is left.
          */
         public byte[] getCurrentInputPortion() {
             StringBuilder sb = new StringBuilder(CUR_PORT_BEGIN);
             sb.append(headerPortion.toString());
             sb.append('\n');
-             if (curResultPortion != null) {
+             if (resultWriter != null) {
                 sb.append(PAYLOAD_BEGIN);
                 sb.append(EndDeviceEventsStart);
                 sb.append(curResultPortion.toString());

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.stream.FactoryConfigurationError;
 import javax.xml.stream.XMLEventFactory;
@@ -91,6 +92,11 @@ public class FileParserEchEvent implements FileParser {
 			outputWriter = createOutputWriter();
 			if(inputReader == null){
 				initInputReader();
+			}
+			// The header scan or the skip may have read to the end of the document
+			if (!inputReader.hasNext()) {
+				eof = true;
+				return;
 			}
 			event = inputReader.nextEvent();
 			
@@ -253,7 +259,8 @@ public class FileParserEchEvent implements FileParser {
 
 	@Override
 	public byte[] getCurrentInputPortion() {
-		return inputReader.getCurrentInputPortion();
+		// No reader yet when the input's prolog is malformed
+		return inputReader != null ? inputReader.getCurrentInputPortion() : null;
 	}
 
 	@Override
@@ -312,7 +319,7 @@ public class FileParserEchEvent implements FileParser {
 		 */
 		protected void collectHeaderInfo() throws XMLStreamException, IOException{
 			ByteArrayOutputStream headerOutputStream = new ByteArrayOutputStream(OUTPUT_MIN_SIZE);
-			XMLEventWriter headerWriter = outputFactory.createXMLEventWriter(headerOutputStream );
+			XMLEventWriter headerWriter = outputFactory.createXMLEventWriter(headerOutputStream, "UTF-8");
 			XMLEvent event = target.nextEvent();
 			while(!event.isEndDocument()) {
 				headerWriter.add(event);
@@ -337,7 +344,7 @@ public class FileParserEchEvent implements FileParser {
 			headerWriter.add(eventFactory.createCharacters(""));
 			
 			headerWriter.flush();
-			this.headerPortion = headerOutputStream.toString();
+			this.headerPortion = headerOutputStream.toString(StandardCharsets.UTF_8);
 			headerWriter.close();
 			headerOutputStream.close();
 		}
@@ -401,14 +408,13 @@ public class FileParserEchEvent implements FileParser {
 			// Add the Root element and batch element so we know what object
 			// type you are dealing with.
 			StringBuilder sb = new StringBuilder(headerPortion.toString());
-			if (curResultPortion != null) {
-				// The portion is replaced only by startResult, so after a finished record it still
-				// holds that record.
-				sb.append(curResultPortion.toString());
+			if (resultWriter != null) {
+				// Only a record still being read; stopCollect ends it once it has been handed on.
+				sb.append(curResultPortion.toString(StandardCharsets.UTF_8));
 			}
 			sb.append(CUR_PORT_END);
-			// getBytes uses the platform default charset.
-			return sb.toString().getBytes();
+			// UTF-8, as the writers produce it.
+			return sb.toString().getBytes(StandardCharsets.UTF_8);
 		}
 
 
@@ -419,7 +425,7 @@ public class FileParserEchEvent implements FileParser {
 		 */
 		public void startResult(XMLEvent startEvent) throws XMLStreamException {
 			this.curResultPortion= new ByteArrayOutputStream(256);
-			resultWriter = outputFactory.createXMLEventWriter(curResultPortion);
+			resultWriter = outputFactory.createXMLEventWriter(curResultPortion, "UTF-8");
 			// Setting lastEvent makes the next nextEvent call write the EVENTHISTORY start element
 			// first, because it was already returned before collection began.
 			lastEvent = startEvent;

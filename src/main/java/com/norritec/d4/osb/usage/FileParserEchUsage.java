@@ -76,6 +76,11 @@ public class FileParserEchUsage
 				initInputReader();
 			}
 			boolean populateOutput = false;
+			// The header scan or the skip may have read to the end of the document
+			if (!inputReader.hasNext()) {
+				eof = true;
+				return;
+			}
 			XMLEvent event = inputReader.nextEvent();
 			while (!event.isEndDocument()) {
 				switch (event.getEventType()) {
@@ -230,7 +235,8 @@ public class FileParserEchUsage
 
 	@Override
 	public byte[] getCurrentInputPortion() {
-		return inputReader.getCurrentInputPortion();
+		// No reader yet when the input's prolog is malformed
+		return inputReader != null ? inputReader.getCurrentInputPortion() : null;
 	}
 
 	@Override
@@ -384,7 +390,8 @@ public class FileParserEchUsage
 		 */
 		public byte[] getCurrentInputPortion() {
 			StringBuilder sb = new StringBuilder(this.headerPortion.toString());
-			if (curResultPortion != null) {
+			// Only a RESULT still being read; a finished one has been handed on already
+			if (resultWriter != null) {
 				sb.append(curResultPortion.toString());
 			}
 			sb.append(CUR_PORT_END);

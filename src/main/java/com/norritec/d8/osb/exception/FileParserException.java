@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Iterator;
 
@@ -80,6 +81,11 @@ public class FileParserException implements FileParser {
 			XMLEvent event;
 			boolean populateOutput = false;
 
+			// The header scan or the skip may have read to the end of the document
+			if (!inputReader.hasNext()) {
+				eof = true;
+				return;
+			}
 			event = inputReader.nextEvent();
 			
 			while(!event.isEndDocument()) {
@@ -281,7 +287,8 @@ public class FileParserException implements FileParser {
 	}
 
 	public byte[] getCurrentInputPortion() {
-		return inputReader.getCurrentInputPortion();
+		// No reader yet when the input's prolog is malformed
+		return inputReader != null ? inputReader.getCurrentInputPortion() : null;
 	}
 
 	/**
@@ -352,7 +359,7 @@ public class FileParserException implements FileParser {
 		 */
 		protected void collectHeaderInfo() throws XMLStreamException, IOException {
 			ByteArrayOutputStream headerOutputStream = new ByteArrayOutputStream(OUTPUT_MIN_SIZE);
-			XMLEventWriter headerWriter = outputFactory.createXMLEventWriter(headerOutputStream);
+			XMLEventWriter headerWriter = outputFactory.createXMLEventWriter(headerOutputStream, "UTF-8");
 			
 			XMLEvent event = target.nextEvent();
 			
@@ -378,28 +385,29 @@ public class FileParserException implements FileParser {
 			// ends with a complete MeterExceptionCollection tag.
 			headerWriter.add(eventFactory.createCharacters(""));
 			headerWriter.flush();
-			headerPortion = headerOutputStream.toString();
+			headerPortion = headerOutputStream.toString(StandardCharsets.UTF_8);
 			headerWriter.close();
 			headerOutputStream.close();
 		}
 
 		/**
 		 * Builds a standalone input document from the header, the raw copy of the current record
-		 * and fixed closing tags, for saveInvalidRow. If no record has been started, only the
-		 * header and the closing tags are returned.
+		 * and fixed closing tags, for saveInvalidRow. If no record is being read, only the header
+		 * and the closing tags are returned. The text is UTF-8, as the writers produce it.
 		 */
 		public byte[] getCurrentInputPortion() {
 			StringBuilder sb = new StringBuilder(headerPortion.toString());
-			if (curResultPortion != null)
-				sb.append(curResultPortion.toString());
+			// A record that stopCollect finished has been handed on already
+			if (resultWriter != null)
+				sb.append(curResultPortion.toString(StandardCharsets.UTF_8));
 			sb.append(CUR_PORT_END);
 
-			return sb.toString().getBytes();
+			return sb.toString().getBytes(StandardCharsets.UTF_8);
 		}
 		
 		public void startResult(XMLEvent startEvent) throws XMLStreamException {
 			curResultPortion = new ByteArrayOutputStream(OUTPUT_MIN_SIZE);
-			resultWriter = outputFactory.createXMLEventWriter(curResultPortion);
+			resultWriter = outputFactory.createXMLEventWriter(curResultPortion, "UTF-8");
 			// The record's start tag is held as the pending event, so the next nextEvent call
 			// writes it to the raw copy first.
 			lastEvent = startEvent;
@@ -450,8 +458,11 @@ public class FileParserException implements FileParser {
 			// The raw copy runs one event behind: the event handed out last time is written only
 			// when the next one is requested, so the copy never holds an event the caller has not
 			// yet seen.
-			if (lastEvent != null && resultWriter != null)
+			// Flushed at once, so the raw copy is complete when a read error follows.
+			if (lastEvent != null && resultWriter != null) {
 				resultWriter.add(lastEvent);
+				resultWriter.flush();
+			}
 			
 			lastEvent = target.nextEvent();
 			return lastEvent;

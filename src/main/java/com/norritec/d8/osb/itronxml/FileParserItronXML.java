@@ -109,6 +109,12 @@ public class FileParserItronXML implements FileParser {
 
 			boolean populateOutput = false;
 
+			// The skip may have read to the end of the document
+			if (!inputReader.hasNext()) {
+				eof = true;
+				return;
+			}
+
 			// Current event in input stream (note behavior when being at end)
 			XMLEvent event = inputReader.nextEvent();
 
@@ -740,11 +746,14 @@ public class FileParserItronXML implements FileParser {
 			}
 
 			// Rebuilds a complete document around the current record: header, original metadata,
-			// ReadDataCollection start, current ReadData, then closing tags.
+			// ReadDataCollection start, current ReadData, then closing tags. Between records, and
+			// before the first one, there is no current ReadData.
 			StringBuilder sb = new StringBuilder(headerPortion);
 			sb.append(metadataPortionOriginal);
 			sb.append(readDataCollectionPortion);
-			sb.append(curResultPortion.toString());
+			if (resultWriter != null) {
+				sb.append(curResultPortion.toString());
+			}
 			sb.append(trailingPortion);
 
 			return sb.toString().getBytes();

@@ -172,7 +172,8 @@ public class FileParserSeeder extends FileParserGeneric {
 
 	@Override
 	public byte[] getCurrentInputPortion() {
-		return (inputReader.getCurrentInputPortion());
+		// No reader yet when the input's prolog is malformed
+		return (inputReader != null ? inputReader.getCurrentInputPortion() : null);
 	}
 
 	@Override
@@ -249,6 +250,11 @@ public class FileParserSeeder extends FileParserGeneric {
 		try {
 			outputWriter = getOutputWriter();
 			inpReader = getInputReader();
+			// The skip to the start position may have read to the end of the document
+			if (!inpReader.hasNext()) {
+				eof = true;
+				return;
+			}
 			event = inpReader.nextEvent();
 			while (!event.isEndDocument()) {
 
@@ -322,10 +328,12 @@ public class FileParserSeeder extends FileParserGeneric {
 					outputWriter.add(eventFactory.createStartElement("", "", elName));
 				}
 				else {
-					// Skips the origin element by reading two more events, its text and its end
-					// tag. This expects exactly one text event inside it.
+					// Skips the origin element up to its end tag, whether it is empty or its text
+					// comes in several events.
 					event = inpReader.nextEvent();
-					event = inpReader.nextEvent();
+					while (!event.isEndElement()) {
+						event = inpReader.nextEvent();
+					}
 				}
 				break;
 			case XMLEvent.END_ELEMENT:
@@ -390,6 +398,8 @@ public class FileParserSeeder extends FileParserGeneric {
 					// The record's closing tag is the held event, so true is needed to include it
 					// in the collected portion.
 					inputReader.stopCollect(true);
+					// handed on, so it is no longer part of an invalid row
+					inputReader.curDataPortion = null;
 
 					return;
 				}

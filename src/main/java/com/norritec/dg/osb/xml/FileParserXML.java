@@ -91,7 +91,8 @@ public class FileParserXML extends FileParserGeneric {
 	/** {@inheritDoc} **/
    @Override
 	public byte[] getCurrentInputPortion() {
-		return inputReader.getCurrentInputPortion();
+		// No reader yet when the input's prolog is malformed
+		return inputReader != null ? inputReader.getCurrentInputPortion() : null;
 	}
 
 	/** {@inheritDoc} **/
@@ -140,6 +141,11 @@ public class FileParserXML extends FileParserGeneric {
 		try {
 			XMLEventWriter outputWriter = getOutputWriter();
 			XmlEventTrackingReader inpReader = getInputReader();
+			// The skip to the start position may have read to the end of the document
+			if (!inpReader.hasNext()) {
+				eof = true;
+				return;
+			}
 			XMLEvent event = inpReader.nextEvent();
 			while (!event.isEndDocument()) {
 				if (event.getEventType() == XMLEvent.START_ELEMENT) {
@@ -233,6 +239,8 @@ public class FileParserXML extends FileParserGeneric {
 						recordCount++;
 						curDataIndex++;
 						inputReader.stopCollect(true);
+						// handed on, so it is no longer part of an invalid row
+						inputReader.curDataPortion = null;
 						return;
 					}
 					break;
