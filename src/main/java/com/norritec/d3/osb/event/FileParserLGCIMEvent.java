@@ -268,7 +268,7 @@ public class FileParserLGCIMEvent implements FileParser {
            XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
            // headerPortion came from ByteArrayOutputStream.toString, which uses the platform
            // default charset, and getBytes uses the same one.
-           ByteArrayInputStream inputStream = new ByteArrayInputStream(headerPortion.toString().getBytes());
+           ByteArrayInputStream inputStream = new ByteArrayInputStream(headerPortion.getBytes());
            XMLEventReader eventReader = xmlInputFactory.createXMLEventReader(inputStream);
            
            while (eventReader.hasNext()) {
@@ -367,8 +367,6 @@ public class FileParserLGCIMEvent implements FileParser {
                 }
             
             }         
-        int cur = 0;
-        if (curPosition > 0) cur = curPosition;
     }
     
  
@@ -405,14 +403,12 @@ public class FileParserLGCIMEvent implements FileParser {
      */     
     public InputStream getNextStream() throws IOException {
         InputStream retVal = null;
-        String strRetVal = null;
         // Once eof is set, no further reading happens and null is returned. Null is also returned
         // when loading saved an invalid row instead of producing a portion.
         if (!eof) {
             loadNextPortion();
             if (lastPortion != null) {
                 retVal = new ByteArrayInputStream(lastPortion.toByteArray());
-                strRetVal = lastPortion.toString();
                 
             }
         }
@@ -547,7 +543,7 @@ public class FileParserLGCIMEvent implements FileParser {
          */
         public byte[] getCurrentInputPortion() {
             StringBuilder sb = new StringBuilder(CUR_PORT_BEGIN);
-            sb.append(headerPortion.toString());
+            sb.append(headerPortion);
             sb.append('\n');
              if (resultWriter != null) {
                 sb.append(PAYLOAD_BEGIN);

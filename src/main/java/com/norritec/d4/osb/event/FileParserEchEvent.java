@@ -407,7 +407,7 @@ public class FileParserEchEvent implements FileParser {
 		public byte[] getCurrentInputPortion() {
 			// Add the Root element and batch element so we know what object
 			// type you are dealing with.
-			StringBuilder sb = new StringBuilder(headerPortion.toString());
+			StringBuilder sb = new StringBuilder(headerPortion);
 			if (resultWriter != null) {
 				// Only a record still being read; stopCollect ends it once it has been handed on.
 				sb.append(curResultPortion.toString(StandardCharsets.UTF_8));

@@ -389,7 +389,7 @@ public class FileParserEchUsage
 		 * CUR_PORT_END closes.
 		 */
 		public byte[] getCurrentInputPortion() {
-			StringBuilder sb = new StringBuilder(this.headerPortion.toString());
+			StringBuilder sb = new StringBuilder(this.headerPortion);
 			// Only a RESULT still being read; a finished one has been handed on already
 			if (resultWriter != null) {
 				sb.append(curResultPortion.toString());

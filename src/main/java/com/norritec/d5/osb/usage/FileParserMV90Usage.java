@@ -181,8 +181,7 @@ public class FileParserMV90Usage implements FileParser2 {
 
 	@Override
 	public long getPosition() {
-		long retVal = fileProcessor.getCurrentInputPosition();
-		return retVal;
+		return fileProcessor.getCurrentInputPosition();
 	}
 
 	@Override
@@ -229,13 +228,11 @@ public class FileParserMV90Usage implements FileParser2 {
 		// Writes the raw value, then one entry per set bit among bits 0 to 15. Channel codes get a
 		// C prefix. For example, 5 under CHANNEL_STATUS gives 5, C0 and C2.
 		writer.writeStartElement(RESULT_NAMESPACE, rootName);
-		addElm(writer, statusName, Integer.valueOf(iStatus).toString(), false);
+		addElm(writer, statusName, Integer.toString(iStatus), false);
 		for (int i = 0; i < 16; i++) {
-			int status = 0;
-
-			status = mv90Reader.testBitOn(iStatus, i);
+			int status = mv90Reader.testBitOn(iStatus, i);
 			if (status != 0) {
-				String value = Integer.valueOf(i).toString();
+				String value = Integer.toString(i);
 				if (rootName.equals(DATA_RECORD_NAMES[4])) {
 					value = E_STATUS + value;
 				}
@@ -253,7 +250,6 @@ public class FileParserMV90Usage implements FileParser2 {
 			throw new Exception(ERROR_INVALID_RECORD);
 		}
 
-		int lenWOCheckSum = lgFields.length;
 		writer.writeStartDocument();
 		// Binding the default namespace before the first start element lets elements be written
 		// without a prefix. The root then declares it.
@@ -278,9 +274,8 @@ public class FileParserMV90Usage implements FileParser2 {
 			throw new Exception(ERROR_INVALID_RECORD);
 		}
 
-		// Every named field is read, CM_RATE last. lenWOCheckSum is the full byte length and only
-		// limits very short rows.
-		for (int i = 0; (i < CUSTOMER_RECORD_FIELD_NAMES.length) && (i < lenWOCheckSum); i++) {
+		// Every named field is read, CM_RATE last. The row's byte length only limits very short rows.
+		for (int i = 0; (i < CUSTOMER_RECORD_FIELD_NAMES.length) && (i < lgFields.length); i++) {
 			String value = "";
 
 			if (CUSTOMER_RECORD_TYPE_INDEX[i] == dateField) {
@@ -665,10 +660,9 @@ public class FileParserMV90Usage implements FileParser2 {
 		if (mv90Reader.startStringRow(lgFields, size)) {
 			try {
 				for (int i = 0; i < TRAILER_RECORD_FIELD_NAMES.length; i++) {
-					String value = "";
 					// Get the field from the string according to the field
 					// position in the string.
-					value = mv90Reader.getStingFields(TRAILER_RECORD_FIELD_INDEX[i]);
+					String value = mv90Reader.getStingFields(TRAILER_RECORD_FIELD_INDEX[i]);
 					switch (i) {
 					case 1:
 						totalCustomers = Integer.parseInt(value);

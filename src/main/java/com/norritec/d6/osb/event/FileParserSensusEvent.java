@@ -245,8 +245,7 @@ public class FileParserSensusEvent extends FileParserSensusGeneric implements
     static private String getFieldDataSource(int pDataSourceIndex)
     {
         if(pDataSourceIndex>=0 && pDataSourceIndex<=MAX_DATA_SOURCES_IDX){            
-            String fN=FLEX_DATA_SOURCES[pDataSourceIndex];
-            return fN;
+            return FLEX_DATA_SOURCES[pDataSourceIndex];
         }
         return "";
     }

@@ -91,11 +91,8 @@ public class FileParserCSV implements FileParser {
 
   @Override
   public long getPosition() {
-    final long retVal =
-      this.fileProcessor.getCurrentInputPosition()
-        - ((this.inputReader != null) ? this.inputReader.getOffset() : 0);
-
-    return retVal;
+    return this.fileProcessor.getCurrentInputPosition()
+      - ((this.inputReader != null) ? this.inputReader.getOffset() : 0);
   }
 
   @Override
@@ -269,18 +266,16 @@ public class FileParserCSV implements FileParser {
   protected BufferedReaderEx getInputReader()
     throws IOException {
     if (this.inputReader == null) {
-      if (this.inputReader == null) {
-        this.inputReader = new BufferedReaderEx(this.input);
+      this.inputReader = new BufferedReaderEx(this.input);
 
-        // The header line is consumed before seeking, so it is read even when resuming from
-        // startPosition.
-        this.headerLine = this.inputReader.readLine();
+      // The header line is consumed before seeking, so it is read even when resuming from
+      // startPosition.
+      this.headerLine = this.inputReader.readLine();
 
-        if (this.startPosition > 0) {
-          this.inputReader.goTo(this.startPosition);
-          // Reset so that the seek is applied only once.
-          this.startPosition = 0;
-        }
+      if (this.startPosition > 0) {
+        this.inputReader.goTo(this.startPosition);
+        // Reset so that the seek is applied only once.
+        this.startPosition = 0;
       }
 
       // An empty input has no header line

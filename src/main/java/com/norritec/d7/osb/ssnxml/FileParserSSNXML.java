@@ -126,8 +126,7 @@ public class FileParserSSNXML implements FileParser {
 			}
 			boolean populateOutput = false;
 			
-			XMLEvent event = null;
-			event = this.inputReader.nextEvent();
+			XMLEvent event = this.inputReader.nextEvent();
 			
 			this.eof = event.isEndDocument();
 			while (!event.isEndDocument()) {
@@ -448,7 +447,7 @@ public class FileParserSSNXML implements FileParser {
 		public byte[] getCurrentInputPortion() {
 			// Builds the header, then the current record, then the closing root tag. Text is
 			// converted with the platform default charset.
-			StringBuilder sb = new StringBuilder(headerPortion.toString());
+			StringBuilder sb = new StringBuilder(headerPortion);
 			
 			// Only a record still being read; once stopCollect has ended it, it has been handed on.
 			if (resultWriter != null)

@@ -105,7 +105,7 @@ public class FileParserException implements FileParser {
 				        // parent elements.
 				        Iterator<Namespace> it = definedNameSpaces.values().iterator();
 				        while (it.hasNext()) {
-				        	Namespace ns = (Namespace) it.next();
+				        	Namespace ns = it.next();
 				        	outputWriter.add(ns);
 				        }
 				        
@@ -396,7 +396,7 @@ public class FileParserException implements FileParser {
 		 * and the closing tags are returned. The text is UTF-8, as the writers produce it.
 		 */
 		public byte[] getCurrentInputPortion() {
-			StringBuilder sb = new StringBuilder(headerPortion.toString());
+			StringBuilder sb = new StringBuilder(headerPortion);
 			// A record that stopCollect finished has been handed on already
 			if (resultWriter != null)
 				sb.append(curResultPortion.toString(StandardCharsets.UTF_8));
