@@ -424,7 +424,7 @@ public class FileParserEchEvent implements FileParser {
 		 * @throws XMLStreamException
 		 */
 		public void startResult(XMLEvent startEvent) throws XMLStreamException {
-			this.curResultPortion= new ByteArrayOutputStream(256);
+			this.curResultPortion= new ByteArrayOutputStream(OUTPUT_MIN_SIZE);
 			resultWriter = outputFactory.createXMLEventWriter(curResultPortion, "UTF-8");
 			// Setting lastEvent makes the next nextEvent call write the EVENTHISTORY start element
 			// first, because it was already returned before collection began.

@@ -278,9 +278,9 @@ public class FileParserSensusUsage extends FileParserSensusGeneric implements Fi
 
         // Each key selects a slot in FLEX_DATA_SOURCES. Zero keys may repeat, so a later value can
         // overwrite an earlier one in the same slot.
-        flexDataValues[keys[0]] = plgFields[FLEX_SRC_FLD_RECEIVER_ID_4];
-        flexDataValues[keys[1]] = plgFields[FLEX_SRC_FLD_RECEIVER_CUSTOMER_ID_5];
-        flexDataValues[keys[2]] = plgFields[FLEX_SRC_FLD_METER_ID_7];
+        flexDataValues[keys[FLEX_DEST_FLD_0]] = plgFields[FLEX_SRC_FLD_RECEIVER_ID_4];
+        flexDataValues[keys[FLEX_DEST_FLD_1]] = plgFields[FLEX_SRC_FLD_RECEIVER_CUSTOMER_ID_5];
+        flexDataValues[keys[FLEX_DEST_FLD_2]] = plgFields[FLEX_SRC_FLD_METER_ID_7];
 
         // Only non-empty slots with a name are written, in slot order rather than key order.
         for (int i = 0; i < MAX_FLEX_FLD_NUM; i++) {
