@@ -328,9 +328,9 @@ public class FileParserEchEvent implements FileParser {
 					// Any ID or IDENTITY element in the header is taken, and a later one
 					// overwrites an earlier one.
 					if(INPUT_ELM_ID.equals(elName)){
-						this.batchId = getCharatersOrNull(headerWriter);
+						this.batchId = getCharactersOrNull(headerWriter);
 					}else if(INPUT_ELM_IDENTITY.equals(elName)){
-						this.batchIdentity = this.getCharatersOrNull(headerWriter);
+						this.batchIdentity = this.getCharactersOrNull(headerWriter);
 					}else if (INPUT_ELM_EVENTHISTORYLIST.equals(elName)){
 						// We are at the spot we want. Exit
 						break;
@@ -356,7 +356,7 @@ public class FileParserEchEvent implements FileParser {
 		 * @return
 		 * @throws XMLStreamException
 		 */
-		private String getCharatersOrNull(XMLEventWriter tracer) throws XMLStreamException {
+		private String getCharactersOrNull(XMLEventWriter tracer) throws XMLStreamException {
 			String retVal = null;
 			
 			// expecting characters

@@ -324,9 +324,9 @@ public class FileParserEchUsage
 					String elName = event.asStartElement().getName().getLocalPart();
 					
 					if (INPUT_ELM_ID.equals(elName)) {
-						this.batchId = getCharatersOrNull(headerWriter);
+						this.batchId = getCharactersOrNull(headerWriter);
 					} else if (INPUT_ELM_IDENTITY.equals(elName)) {
-						this.batchIdentity = getCharatersOrNull(headerWriter);
+						this.batchIdentity = getCharactersOrNull(headerWriter);
 					} else if (INPUT_ELM_RESULTS.equals(elName)) {
 						break; // We found the first occurrence of 'RESULTS' in the input stream
 					}
@@ -347,7 +347,7 @@ public class FileParserEchUsage
 		 * Reads the characters up to the end of the current element and returns them,
 		 * or null if the element is empty.
 		 */
-		private String getCharatersOrNull(XMLEventWriter tracer) throws XMLStreamException { //assumes the starting element event is fetched
+		private String getCharactersOrNull(XMLEventWriter tracer) throws XMLStreamException { //assumes the starting element event is fetched
 		    String retVal = null;
 			
 			// CHARS (or ENDELE in case it is empty)

@@ -49,7 +49,7 @@ public class MV90RecordReader {
 	/**
 	 * @return the next field as trimmed text, or null when the row has fewer bytes left
 	 */
-	public String getStingFields(int width) {
+	public String getStringFields(int width) {
 		if (!hasBytes(width)) {
 			return null;
 		}
@@ -63,7 +63,7 @@ public class MV90RecordReader {
 	 * form; a blank field gives "".
 	 */
 	public String getDateField(int width) throws java.text.ParseException {
-		String value = getStingFields(width);
+		String value = getStringFields(width);
 		if ((value == null) || value.isEmpty()) {
 			return value;
 		}
@@ -78,7 +78,7 @@ public class MV90RecordReader {
 	 * field gives 0.
 	 */
 	public double getDoubleFields(int width, int decimals, byte decimalChar) {
-		String value = getStingFields(width);
+		String value = getStringFields(width);
 		if ((value == null) || value.isEmpty()) {
 			return 0;
 		}
@@ -154,7 +154,7 @@ public class MV90RecordReader {
 	/**
 	 * @return the bytes as upper-case hex
 	 */
-	public StringBuffer getRawDate(byte[] data) {
+	public StringBuffer getRawData(byte[] data) {
 		StringBuffer hex = new StringBuffer(data.length * 2);
 		for (byte b : data) {
 			hex.append(String.format("%02X", b & 0xFF));

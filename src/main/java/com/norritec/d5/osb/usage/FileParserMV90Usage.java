@@ -281,7 +281,7 @@ public class FileParserMV90Usage implements FileParser2 {
 			if (CUSTOMER_RECORD_TYPE_INDEX[i] == dateField) {
 				value = mv90Reader.getDateField(CUSTOMER_RECORD_FIELD_INDEX[i]);
 			} else {
-				value = mv90Reader.getStingFields(CUSTOMER_RECORD_FIELD_INDEX[i]);
+				value = mv90Reader.getStringFields(CUSTOMER_RECORD_FIELD_INDEX[i]);
 			}
 
 			if (!CUSTOMER_RECORD_FIELD_NAMES[i].equals(PADDING)) {
@@ -332,7 +332,7 @@ public class FileParserMV90Usage implements FileParser2 {
 				}
 				value = String.valueOf(d_value);
 			} else {
-				value = mv90Reader.getStingFields(CHANNEL_RECORD_FIELD_INDEX[i]);
+				value = mv90Reader.getStringFields(CHANNEL_RECORD_FIELD_INDEX[i]);
 			}
 			addElm(writer, CHANNEL_RECORD_FIELD_NAMES[i], value, true);
 			// == matches here only because both sides are the same compile-time literal, which
@@ -366,7 +366,7 @@ public class FileParserMV90Usage implements FileParser2 {
 		}
 
 		// Get customerid to ensure sufficient column for interaction
-		String value = mv90Reader.getStingFields(DATA_RECORD_INDEX[0]);
+		String value = mv90Reader.getStringFields(DATA_RECORD_INDEX[0]);
 
 		if (value == null) {
 			throw new Exception(ERROR_INVALID_RECORD);
@@ -428,7 +428,7 @@ public class FileParserMV90Usage implements FileParser2 {
 			writer.writeEndElement();
 			endElementCnt--;
 
-			StringBuffer hexData = mv90Reader.getRawDate(inputReader.getCurrentInputPortion());
+			StringBuffer hexData = mv90Reader.getRawData(inputReader.getCurrentInputPortion());
 			addElm(writer, RAW_ELM_NAME, hexData.toString(), true);
 
 			while (endElementCnt > 0) {
@@ -585,7 +585,7 @@ public class FileParserMV90Usage implements FileParser2 {
 			writer.writeStartElement(RESULT_NAMESPACE, CHANNEL_HEADER_NODE_101);
 			endElementCnt++;
 			for (int i = 0; i < CHANNEL_HEADER_OPTIONAL_101_NAMES.length; i++) {
-				String value = mv90Reader.getStingFields(CHANNEL_HEADER_OPTIONAL_101_INDEX[i]);
+				String value = mv90Reader.getStringFields(CHANNEL_HEADER_OPTIONAL_101_INDEX[i]);
 				if (value == null) {
 					throw new Exception(ERROR_INVALID_RECORD);
 				}
@@ -597,7 +597,7 @@ public class FileParserMV90Usage implements FileParser2 {
 			writer.writeStartElement(RESULT_NAMESPACE, CHANNEL_HEADER_NODE_102);
 			endElementCnt++;
 			for (int i = 0; i < CHANNEL_HEADER_OPTIONAL_102_NAMES.length; i++) {
-				String value = mv90Reader.getStingFields(CHANNEL_HEADER_OPTIONAL_102_INDEX[i]);
+				String value = mv90Reader.getStringFields(CHANNEL_HEADER_OPTIONAL_102_INDEX[i]);
 				if (value == null) {
 					throw new Exception(ERROR_INVALID_RECORD);
 				}
@@ -611,7 +611,7 @@ public class FileParserMV90Usage implements FileParser2 {
 			endElementCnt++;
 
 			for (int i = 0; i < CHANNEL_HEADER_OPTIONAL_110_NAMES.length; i++) {
-				String value = mv90Reader.getStingFields(CHANNEL_HEADER_OPTIONAL_110_INDEX[i]);
+				String value = mv90Reader.getStringFields(CHANNEL_HEADER_OPTIONAL_110_INDEX[i]);
 				if (value == null) {
 					throw new Exception(ERROR_INVALID_RECORD);
 				}
@@ -624,7 +624,7 @@ public class FileParserMV90Usage implements FileParser2 {
 			endElementCnt++;
 
 			for (int i = 0; i < CHANNEL_HEADER_OPTIONAL_111_NAMES.length; i++) {
-				String value = mv90Reader.getStingFields(CHANNEL_HEADER_OPTIONAL_111_INDEX[i]);
+				String value = mv90Reader.getStringFields(CHANNEL_HEADER_OPTIONAL_111_INDEX[i]);
 				if (value == null) {
 					throw new Exception(ERROR_INVALID_RECORD);
 				}
@@ -636,7 +636,7 @@ public class FileParserMV90Usage implements FileParser2 {
 			writer.writeStartElement(RESULT_NAMESPACE, CHANNEL_HEADER_NODE_112);
 			endElementCnt++;
 			for (int i = 0; i < CHANNEL_HEADER_OPTIONAL_112_NAMES.length; i++) {
-				String value = mv90Reader.getStingFields(CHANNEL_HEADER_OPTIONAL_112_INDEX[i]);
+				String value = mv90Reader.getStringFields(CHANNEL_HEADER_OPTIONAL_112_INDEX[i]);
 				if (value == null) {
 					throw new Exception(ERROR_INVALID_RECORD);
 				}
@@ -662,7 +662,7 @@ public class FileParserMV90Usage implements FileParser2 {
 				for (int i = 0; i < TRAILER_RECORD_FIELD_NAMES.length; i++) {
 					// Get the field from the string according to the field
 					// position in the string.
-					String value = mv90Reader.getStingFields(TRAILER_RECORD_FIELD_INDEX[i]);
+					String value = mv90Reader.getStringFields(TRAILER_RECORD_FIELD_INDEX[i]);
 					switch (i) {
 					case 1:
 						totalCustomers = Integer.parseInt(value);

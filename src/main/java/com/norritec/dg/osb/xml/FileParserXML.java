@@ -66,7 +66,7 @@ public class FileParserXML extends FileParserGeneric {
 	 * Returns null for an empty element. The event after the text is consumed without being
 	 * checked.
 	 */
-	private String getCharatersOrNull(XmlEventTrackingReader inpReader) throws XMLStreamException {
+	private String getCharactersOrNull(XmlEventTrackingReader inpReader) throws XMLStreamException {
 		String retVal = null;
 		XMLEvent event = inpReader.nextEvent();
 		if (event.isCharacters()) {
@@ -204,10 +204,10 @@ public class FileParserXML extends FileParserGeneric {
 					break;
 
 				case XMLEvent.END_ELEMENT:
-					String elName1 = event.asEndElement().getName().getLocalPart();
+					String endElName = event.asEndElement().getName().getLocalPart();
 					// The device and provider elements are appended just before the closing
 					// initialMeasurementData tag.
-					if (INPUT_ELM_DATA.equals(elName1)) {
+					if (INPUT_ELM_DATA.equals(endElName)) {
 						if (headEnd != null) {
 							outputWriter.add(eventFactory.createStartElement(OUTPUT_NAMESPACE, "", OUTPUT_ELM_SP));
 							outputWriter.add(eventFactory.createCharacters(headEnd));
@@ -264,13 +264,13 @@ public class FileParserXML extends FileParserGeneric {
 			if (event.getEventType() == XMLEvent.START_ELEMENT) {
 				String elName = event.asStartElement().getName().getLocalPart();
 				if (INPUT_ELM_DI.equals(elName)) {
-					deviceId = getCharatersOrNull(inpReader);
+					deviceId = getCharactersOrNull(inpReader);
 				} else if (INPUT_ELM_DIN.equals(elName)) {
-					deviceIdentifierNumber = getCharatersOrNull(inpReader);
+					deviceIdentifierNumber = getCharactersOrNull(inpReader);
 				} else if (INPUT_ELM_HE.equals(elName)) {
-					headEnd = getCharatersOrNull(inpReader);
+					headEnd = getCharactersOrNull(inpReader);
 				} else if (INPUT_ELM_HEE.equals(elName)) {
-					headEndExternalId = getCharatersOrNull(inpReader);
+					headEndExternalId = getCharactersOrNull(inpReader);
 				} else if (INPUT_ELM_DATALIST.equals(elName)) {
 					inputReader.stopCollect(false);
 					return;
@@ -310,8 +310,8 @@ public class FileParserXML extends FileParserGeneric {
 
 					break;
 				case XMLEvent.END_ELEMENT:
-					String elName1 = event.asEndElement().getName().getLocalPart();
-					if (INPUT_ELM_DATA.equals(elName1)) {
+					String endElName = event.asEndElement().getName().getLocalPart();
+					if (INPUT_ELM_DATA.equals(endElName)) {
 						if (--adjStartPosition == 0) {
 							startPosition = 0;
 							return;
